@@ -48,8 +48,9 @@ public class USBHandler extends Handler {
                         data = new String(removeIndex(objBytes, objBytes.length - 1)).trim();
                     }
 
-                    // A chunk that is empty after trimming adds nothing and returns early.
-                    if (data.isEmpty()) {
+                    // A chunk that is empty after trimming adds nothing and returns early, unless it
+                    // holds the terminator, which still ends the reply.
+                    if (data.isEmpty() && !last.equals("0A")) {
                         return;
                     }
 

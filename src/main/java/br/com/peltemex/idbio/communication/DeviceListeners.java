@@ -64,12 +64,13 @@ public class DeviceListeners extends SendController {
             return;
         }
 
+        // Cleared before the wait listener wakes the caller, whose next command would otherwise
+        // find processing still set and not be sent.
+        IDBio.getInstance().setProcessing(false);
+
         if (type.equals(EnumMessages.MESSAGE_RECEIVE)) {
             sendOnMessageWaitListener(message);
         }
-
-        // Cleared only after the wait listener returns.
-        IDBio.getInstance().setProcessing(false);
 
     } /* end receiveMessage() */
 }

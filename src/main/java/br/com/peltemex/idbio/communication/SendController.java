@@ -178,8 +178,8 @@ public class SendController {
     } /* end CIDBIO_CaptureAndIdentify() */
 
     public TemplateQualityData CIDBIO_ExtractTemplateFromImage(final long imageWidth, final long imageHeight, final byte[] Image) {
-        // Flag 0 is Base64.DEFAULT, whose output wraps lines with newline characters.
-        String img64 = Base64.encodeToString(Image, 0);
+        // NO_WRAP: a line break would be taken as the 0x0A that ends the command.
+        String img64 = Base64.encodeToString(Image, Base64.NO_WRAP);
         String message = Utils.pipeJoin(new String[]{"ExtractTemplate", String.valueOf(imageWidth), String.valueOf(imageHeight), img64});
         String response = getResponse(message);
 

@@ -5,6 +5,10 @@ import br.com.peltemex.idbio.Utils;
 public class ScoreData extends BaseReturn {
 	private int score = 0;
 	
+	public int getScore() {
+		return score;
+	}
+
 	@Override
 	public void setMensagemCompletaParaAC(String mensagem) {
 		String[] response = Utils.stringArray(mensagem);

@@ -1,0 +1,5 @@
+package br.com.peltemex.idbio.enums;
+
+public interface IEnumCodes {
+  int getCod();
+}

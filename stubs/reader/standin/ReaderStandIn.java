@@ -177,16 +177,18 @@ public class ReaderStandIn {
                     return reply(EnumCIDBIO.ERROR_NO_FINGER_DETECTED, 0);
                 }
                 return matchById(Long.parseLong(f[1]), template(image));
-            case "IdentifyBio":
+            case "IdentifyBio": {
                 if (image == null) {
                     return reply(EnumCIDBIO.ERROR_NO_FINGER_DETECTED, 0, 0);
                 }
+                String template = template(image);
                 for (Map.Entry<Long, String> kept : templates.entrySet()) {
-                    if (kept.getValue().equals(template(image))) {
+                    if (kept.getValue().equals(template)) {
                         return reply(EnumCIDBIO.SUCCESS, kept.getKey(), MATCH_SCORE);
                     }
                 }
                 return reply(EnumCIDBIO.ERROR_NOT_IDENTIFIED, 0, 0);
+            }
             case "SaveTemplate":
                 return keep(Long.parseLong(f[1]), f[2]);
             case "GetTemplate": {

@@ -195,13 +195,8 @@ public class ReaderStandIn {
                 String template = templates.get(Long.parseLong(f[1]));
                 return template == null ? reply(EnumCIDBIO.ERROR_NO_TEMPLATE_WITH_ID, 0, "") : reply(EnumCIDBIO.SUCCESS, withChecksum(template));
             }
-            case "ReadBio": {
-                StringBuilder ids = new StringBuilder();
-                for (Long id : templates.keySet()) {
-                    ids.append('|').append(id);
-                }
-                return templates.isEmpty() ? reply(EnumCIDBIO.WARNING_NO_IDS_ON_DEVICE) : reply(EnumCIDBIO.SUCCESS) + ids;
-            }
+            case "ReadBio":
+                return templates.isEmpty() ? reply(EnumCIDBIO.WARNING_NO_IDS_ON_DEVICE) : reply(EnumCIDBIO.SUCCESS, templates.keySet().toArray());
             case "DeleteBio":
                 return reply(templates.remove(Long.parseLong(f[1])) == null ? EnumCIDBIO.ERROR_NO_TEMPLATE_WITH_ID : EnumCIDBIO.SUCCESS);
             case "DeleteAll":
@@ -265,10 +260,11 @@ public class ReaderStandIn {
     }
 
     private static String reply(EnumCIDBIO code, Object... fields) {
-        StringBuilder reply = new StringBuilder().append(code.getCod());
-        for (Object field : fields) {
-            reply.append('|').append(field);
+        String[] all = new String[fields.length + 1];
+        all[0] = String.valueOf(code.getCod());
+        for (int i = 0; i < fields.length; i++) {
+            all[i + 1] = String.valueOf(fields[i]);
         }
-        return reply.toString();
+        return Utils.pipeJoin(all);
     }
 }

@@ -217,7 +217,7 @@ public class ReaderStandIn {
                 return reply(EnumCIDBIO.SUCCESS, quality(bytes), withChecksum(template(bytes)));
             }
             case "SetConfig":
-                return reply(EnumCIDBIO.SUCCESS);
+                return reply(f.length == 2 ? EnumCIDBIO.SUCCESS : EnumCIDBIO.ERROR_INVALID_ARGUMENT);
             case "UpdateFirmware":
                 return reply(Utils.validateChecksum(f[1], Long.parseLong(f[2])) ? EnumCIDBIO.SUCCESS : EnumCIDBIO.ERROR_INVALID_FW_FILE);
             case "GetDeviceIdentification":

@@ -213,9 +213,9 @@ public class USBManager {
                     Log.d(IDBio.TAG, "Uso não autorizado");
                 }
 
-            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-                // Any detach broadcast that carries extras disconnects; the detached device is not
-                // compared with device.
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    && device.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
+                // Only the reader's own detach disconnects; other devices may come and go.
                 Log.d(IDBio.TAG, "Seu receptor foi removido!");
 
                 // desconectar o aparelho

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -18,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import br.com.peltemex.idbio.enums.EnumCIDBIO;
@@ -87,6 +93,18 @@ public class JobsTest {
     @Test
     public void unplug_disconnects_andStartConnectionConnectsAgain() {
         connect();
+        UsbDevice other = new UsbDevice.Builder("/dev/bus/usb/001/009", 1, 2, 0, 0, 0, "Other", "Keyboard", "1.0",
+                new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return null;
+                    }
+                });
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        idle();
+        assertTrue(idBio.isConnected());
+
         reader.unplug();
         idle();
         assertEquals(Arrays.asList(EnumStatus.CONNECTED, EnumStatus.DISCONNECTED), statuses);
@@ -170,8 +188,20 @@ public class JobsTest {
     }
 
     @Test
-    public void theReaderItself_infoParameterFirmware() {
+    public void theReaderItself_infoParameterFirmware() throws InterruptedException {
         connect();
+        // two callers at once: the second waits for the first's reply, then gets its own
+        List<DeviceIdentificationData> answers = Collections.synchronizedList(new ArrayList<>());
+        Thread first = new Thread(() -> answers.add(idBio.CIDBIO_GetDeviceInfo()));
+        Thread second = new Thread(() -> answers.add(idBio.CIDBIO_GetDeviceInfo()));
+        first.start();
+        second.start();
+        first.join(20_000);
+        second.join(20_000);
+        assertEquals(2, answers.size());
+        assertEquals(EnumCIDBIO.SUCCESS, answers.get(0).getCodRet());
+        assertEquals(EnumCIDBIO.SUCCESS, answers.get(1).getCodRet());
+
         DeviceIdentificationData info = idBio.CIDBIO_GetDeviceInfo();
         assertEquals(EnumCIDBIO.SUCCESS, info.getCodRet());
         assertEquals("1.0.0", info.getVersion());

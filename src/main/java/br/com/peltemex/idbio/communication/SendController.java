@@ -190,7 +190,7 @@ public class SendController {
     } /* end CIDBIO_ExtractTemplateFromImage() */
 
     public BaseReturn CIDBIO_SetParameter(final int type) {
-        String message = Utils.pipeJoin(new String[]{"SetConfig"});
+        String message = Utils.pipeJoin(new String[]{"SetConfig", String.valueOf(type)});
         String response = getResponse(message);
 
         BaseReturn baseReturn = new BaseReturn();
@@ -231,7 +231,9 @@ public class SendController {
 
     ///////////////////////////////////////////////////////
 
-    private String getResponse(final String command) {
+    private synchronized String getResponse(final String command) {
+        // Synchronized: a second caller waits here until the first one has its reply, instead of
+        // having its command dropped and its listener replace the first one's.
         // The listener is installed before sending so that a fast reply is not missed. It removes
         // itself before signalling, so a later reply cannot reach this Resposta.
         final Resposta resposta = new Resposta(lock);

@@ -53,7 +53,7 @@ public class ImageData extends BaseReturn{
 			this.img = Base64.decode(response[4], Base64.DEFAULT);
 			// On checksum mismatch keep an existing error code, otherwise report a communication error
 			if(!Utils.validateChecksum(response[4], Long.parseLong(response[3]))) {
-				this.setCodRet(this.getCodRet().getCod() < EnumCIDBIO.SUCCESS.getCod()?this.getCodRet():EnumCIDBIO.ERROR_COMM_USB);
+				this.setCodRet(this.getCodRet() != null && this.getCodRet().getCod() < EnumCIDBIO.SUCCESS.getCod()?this.getCodRet():EnumCIDBIO.ERROR_COMM_USB);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class ImageTemplateData extends ImageData {
 			this.template = response[7];
 			// Runs after the image check, so a USB error set by either checksum is kept.
 			if(!Utils.validateChecksum(response[7], Long.parseLong(response[6]))) {
-				this.setCodRet(this.getCodRet().getCod() < EnumCIDBIO.SUCCESS.getCod()?this.getCodRet():EnumCIDBIO.ERROR_COMM_USB);
+				this.setCodRet(this.getCodRet() != null && this.getCodRet().getCod() < EnumCIDBIO.SUCCESS.getCod()?this.getCodRet():EnumCIDBIO.ERROR_COMM_USB);
 			}
 		}
 	}

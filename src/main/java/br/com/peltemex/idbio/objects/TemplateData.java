@@ -21,7 +21,7 @@ public class TemplateData extends BaseReturn {
 			super.setMensagemCompletaParaAC(mensagem);
 			this.template = response[2];
 			if(!Utils.validateChecksum(response[2], Long.parseLong(response[1]))) {
-				this.setCodRet(this.getCodRet().getCod() < EnumCIDBIO.SUCCESS.getCod()?this.getCodRet():EnumCIDBIO.ERROR_COMM_USB);
+				this.setCodRet(this.getCodRet() != null && this.getCodRet().getCod() < EnumCIDBIO.SUCCESS.getCod()?this.getCodRet():EnumCIDBIO.ERROR_COMM_USB);
 			}
 		}
 	}

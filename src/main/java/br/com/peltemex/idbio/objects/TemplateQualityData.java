@@ -31,7 +31,7 @@ public class TemplateQualityData extends BaseReturn {
 			this.quality = Integer.parseInt(response[1]);
 			this.template = response[3];
 			if(!Utils.validateChecksum(response[3], Long.parseLong(response[2]))) {
-				this.setCodRet(this.getCodRet().getCod() < EnumCIDBIO.SUCCESS.getCod()?this.getCodRet():EnumCIDBIO.ERROR_COMM_USB);
+				this.setCodRet(this.getCodRet() != null && this.getCodRet().getCod() < EnumCIDBIO.SUCCESS.getCod()?this.getCodRet():EnumCIDBIO.ERROR_COMM_USB);
 			}
 		}
 	}

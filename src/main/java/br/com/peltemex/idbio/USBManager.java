@@ -36,7 +36,7 @@ public class USBManager {
     private static final String ACTION_USB_PERMISSION = "br.com.peltemex.idbio.usb.USB_PERMISSION";
 
     private static final String MANUFACTURER_NAME = "controlid";
-    private static final String PRODUC_NAME = "idbio";
+    private static final String PRODUCT_NAME = "idbio";
 
     /**
      * 400,000 baud. ConnectionThread also sets 8 data bits, 1 stop bit, no parity and no flow
@@ -94,7 +94,7 @@ public class USBManager {
 
                 Log.d(IDBio.TAG, "ProductID: " + device.getProductId() + " | VendorID: " + device.getVendorId());
 
-                if (manufacturer.equals(MANUFACTURER_NAME) && productName.contains(PRODUC_NAME)) {
+                if (manufacturer.equals(MANUFACTURER_NAME) && productName.contains(PRODUCT_NAME)) {
                     Log.d(IDBio.TAG, "Conectando ao device: " + device.getProductName());
 
                     requestUserPermission();

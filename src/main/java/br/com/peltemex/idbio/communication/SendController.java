@@ -177,9 +177,9 @@ public class SendController {
         return identifyBioData;
     } /* end CIDBIO_CaptureAndIdentify() */
 
-    public TemplateQualityData CIDBIO_ExtractTemplateFromImage(final long imageWidth, final long imageHeight, final byte[] Image) {
+    public TemplateQualityData CIDBIO_ExtractTemplateFromImage(final long imageWidth, final long imageHeight, final byte[] image) {
         // NO_WRAP: a line break would be taken as the 0x0A that ends the command.
-        String img64 = Base64.encodeToString(Image, Base64.NO_WRAP);
+        String img64 = Base64.encodeToString(image, Base64.NO_WRAP);
         String message = Utils.pipeJoin(new String[]{"ExtractTemplate", String.valueOf(imageWidth), String.valueOf(imageHeight), img64});
         String response = getResponse(message);
 

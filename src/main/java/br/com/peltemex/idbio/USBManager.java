@@ -270,8 +270,7 @@ public class USBManager {
                 }
 
             } else {
-                String s = "USB driver não reconhecido (CDC)";
-                Log.d(IDBio.TAG, s);
+                Log.d(IDBio.TAG, "USB driver não reconhecido (CDC)");
             }
         }
     }

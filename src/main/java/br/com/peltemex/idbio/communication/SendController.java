@@ -287,9 +287,7 @@ public class SendController {
 
         String hex = Utils.byte2hex(commandBytes);
         hex = hex + "0A"; // 0A define o fim do dado
-        byte[] data = Utils.hexString2Byte(hex);
-
-        return data;
+        return Utils.hexString2Byte(hex);
     }
 
 }
